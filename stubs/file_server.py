@@ -13,7 +13,7 @@ from urllib.parse import unquote
 
 class Handler(BaseHTTPRequestHandler):
     def target(self):
-        return os.path.join(FOLDER, os.path.basename(unquote(self.path.split("?")[0])))
+        return os.path.join(FOLDER, os.path.basename(unquote(self.path)))
 
     def do_GET(self):
         path = self.target()
