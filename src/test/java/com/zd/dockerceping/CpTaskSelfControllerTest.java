@@ -153,11 +153,11 @@ class CpTaskSelfControllerTest {
 
     @Test
     void envConfigGetsEnvTxtAndLibsOrReportsItsFailure() throws Exception {
-        Path dir = task("env", PYFAT, "", "tools/env.txt", "DEMO_VAR=demo\n",
+        Path dir = task("env", PYFAT, "", "tools/env.txt", "DEMO_VAR=old\nDEMO_VAR=demo\n\n\n",
                 "tools/env_config.sh", "#!/bin/sh\necho \"$DEMO_VAR $LD_LIBRARY_PATH\" > env.out\n");
         String msg = call("/cpTaskSelf/envConfig", null, "shutdown: 环境设置执行结束");
         assertThat(msg).contains("authOk: 环境脚本成功");
-        assertThat(dir.resolve("tools/env.out")).hasContent("demo " + dir.resolve("libs"));
+        assertThat(dir.resolve("tools/env.out")).hasContent("demo " + dir.resolve("libs") + ":" + System.getenv("LD_LIBRARY_PATH"));
 
         task("envFails", PYFAT, "", "tools/env_config.sh", "#!/bin/sh\nexit 2\n");
         call("/cpTaskSelf/envConfig", null, "env_config.sh` 返回非零（2）");

@@ -142,8 +142,9 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
         if (Files.exists(envText)) {
             try (Stream<String> lines = Files.lines(envText)) {
                 envMap = lines.collect(Collectors.toMap(
-                        line -> StringUtils.substringBeforeLast(line, "="),
-                        line -> StringUtils.substringAfterLast(line, "=")
+                        line -> StringUtils.substringBefore(line, "="),
+                        line -> StringUtils.substringAfter(line, "="),
+                        (oldValue, newValue) -> newValue
                 ));
             } catch (IOException e) {
                 throw new RuntimeException("读取 " + envText + " 出错：" + e.getMessage());
@@ -152,6 +153,10 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
 
         // 设置LD_LIBRARY_PATH
         Path libsDir = pyfatDir.resolve("libs");
+        String sysLibPath = System.getenv("LD_LIBRARY_PATH");
+        if (StringUtils.isNotEmpty(sysLibPath)) {
+            envMap.merge("LD_LIBRARY_PATH", sysLibPath, (oldValue, newValue) -> oldValue + File.pathSeparator + newValue);
+        }
         envMap.merge("LD_LIBRARY_PATH", libsDir.toString(), (oldValue, newValue) -> newValue + File.pathSeparator + oldValue);
         return envMap;
     }
