@@ -176,7 +176,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
         Runtime runtime = Runtime.getRuntime();
         Process process;
         try {
-            File workdirFile = !Objects.isNull(workdir) && Files.exists(workdir) ? workdir.toFile() : null;
+            File workdirFile = Objects.nonNull(workdir) && Files.exists(workdir) ? workdir.toFile() : null;
             process = runtime.exec(cmd, envs, workdirFile);
             if (log.isTraceEnabled()) {
                 log.trace("\n执行命令：{}\n环境变量：{}\n工作目录：{}", cmd, Arrays.toString(envs), workdirFile);
@@ -189,7 +189,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
         CountDownLatch latch = new CountDownLatch(2);
 
         // 处理标准输出
-        CpTaskSelfServiceImpl.this.executor.execute(() -> {
+        executor.execute(() -> {
             try (BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String stdoutLine;
                 while ((stdoutLine = stdoutReader.readLine()) != null) {
@@ -226,7 +226,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
         });
 
         // 处理标准错误
-        CpTaskSelfServiceImpl.this.executor.execute(() -> {
+        executor.execute(() -> {
             try (BufferedReader stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                 String stderrLine;
                 while ((stderrLine = stderrReader.readLine()) != null) {
@@ -257,11 +257,9 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                 throw new RuntimeException(e.getClass() + ": " + e.getMessage());
             }
         }
-        String log = MessageFormat.format("执行 `{0}` 完毕 ，返回 {1}", cmd, exitCode);
-        logSelfService.infoOut(log);
-        if (CpTaskSelfServiceImpl.log.isInfoEnabled()) {
-        }
-        CpTaskSelfServiceImpl.log.info(log);
+        String msg = MessageFormat.format("执行 `{0}` 完毕 ，返回 {1}", cmd, exitCode);
+        logSelfService.infoOut(msg);
+        log.info(msg);
         return exitCode;
     }
 
@@ -313,8 +311,8 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     @Override
     public void checkDir() {
         Path pyfat = findPyfat();
-        String log = MessageFormat.format("检查文件结构无误，{0}", pyfat);
-        logSelfService.progressNum(log);
+        String msg = MessageFormat.format("检查文件结构无误，{0}", pyfat);
+        logSelfService.progressNum(msg);
         logSelfService.shutdown("文件检查执行结束");
     }
 
@@ -659,7 +657,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     private ResponseEntity<byte[]> fileDownloadResponseEntity(Path file) {
         try {
             final byte[] body = Files.readAllBytes(file);
-            return this.fileDownloadResponseEntity(body, file.getFileName().toString());
+            return fileDownloadResponseEntity(body, file.getFileName().toString());
         } catch (FileNotFoundException | NoSuchFileException fe) {
             if (log.isInfoEnabled()) {
                 log.info("未找到要下载的文件 {}", fe.getMessage());
