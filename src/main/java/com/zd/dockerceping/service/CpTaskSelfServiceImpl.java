@@ -164,8 +164,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     private int runCmdWithEnv(String cmd, Map<String, String> extraEnv, Path workdir) {
 
         // 加载环境变量
-        Map<String, String> sysEnv = System.getenv();
-        HashMap<String, String> myEnv = new HashMap<>(sysEnv);
+        HashMap<String, String> myEnv = new HashMap<>(System.getenv());
         if (MapUtils.isNotEmpty(extraEnv)) {
             myEnv.putAll(extraEnv);
         }
@@ -173,17 +172,16 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                 .filter(entry -> Objects.nonNull(entry.getKey()))
                 .map(entry -> entry.getKey() + "=" + StringUtils.defaultIfBlank(entry.getValue(), ""))
                 .toArray(String[]::new);
-        Runtime runtime = Runtime.getRuntime();
         Process process;
         try {
             File workdirFile = Objects.nonNull(workdir) && Files.exists(workdir) ? workdir.toFile() : null;
-            process = runtime.exec(cmd, envs, workdirFile);
+            process = Runtime.getRuntime().exec(cmd, envs, workdirFile);
             if (log.isTraceEnabled()) {
                 log.trace("\n执行命令：{}\n环境变量：{}\n工作目录：{}", cmd, Arrays.toString(envs), workdirFile);
             }
         } catch (IOException e) {
             String error = MessageFormat.format("执行 {0} 出错：{1}", cmd, e.getMessage());
-            logSelfService.infoOut(MessageFormat.format("执行 {0} 出错：{1}", cmd, e.getMessage()));
+            logSelfService.infoOut(error);
             throw new RuntimeException(error);
         }
         CountDownLatch latch = new CountDownLatch(2);
@@ -216,10 +214,10 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                         }
                     }
                 }
-            } catch (Exception e1) {
-                String error1 = MessageFormat.format("读取标准输出时出错：{0}", e1.getMessage());
-                logSelfService.infoOut(MessageFormat.format("读取标准输出时出错：{0}", e1.getMessage()));
-                throw new RuntimeException(error1);
+            } catch (Exception e) {
+                String error = MessageFormat.format("读取标准输出时出错：{0}", e.getMessage());
+                logSelfService.infoOut(error);
+                throw new RuntimeException(error);
             } finally {
                 latch.countDown();
             }
@@ -240,9 +238,9 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                     }
                     Thread.sleep(100);
                 }
-            } catch (Exception e1) {
-                String error1 = MessageFormat.format("读取标准错误时出错：{0}", e1.getMessage());
-                throw new RuntimeException(error1);
+            } catch (Exception e) {
+                String error = MessageFormat.format("读取标准错误时出错：{0}", e.getMessage());
+                throw new RuntimeException(error);
             } finally {
                 latch.countDown();
             }
@@ -505,13 +503,12 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     @Deprecated
     @Override
     public Map<Integer, String> cmd(String cmd) {
-        Runtime runtime = Runtime.getRuntime();
         Process process;
         try {
             if (log.isTraceEnabled()) {
                 log.trace("执行命令：{}", cmd);
             }
-            process = runtime.exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
             String error = MessageFormat.format("执行 {0} 出错：{1}", cmd, e.getMessage());
             throw new RuntimeException(error);
@@ -526,9 +523,9 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                 while ((stdoutLine = stdoutReader.readLine()) != null) {
                     sb.append(stdoutLine).append("\n");
                 }
-            } catch (Exception e1) {
-                String error1 = MessageFormat.format("读取标准输出时出错：{0}", e1.getMessage());
-                throw new RuntimeException(error1);
+            } catch (Exception e) {
+                String error = MessageFormat.format("读取标准输出时出错：{0}", e.getMessage());
+                throw new RuntimeException(error);
             } finally {
                 latch.countDown();
             }
@@ -541,9 +538,9 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
                 while ((stderrLine = stderrReader.readLine()) != null) {
                     sb.append(stderrLine).append("\n");
                 }
-            } catch (Exception e1) {
-                String error1 = MessageFormat.format("读取标准错误时出错：{0}", e1.getMessage());
-                throw new RuntimeException(error1);
+            } catch (Exception e) {
+                String error = MessageFormat.format("读取标准错误时出错：{0}", e.getMessage());
+                throw new RuntimeException(error);
             } finally {
                 latch.countDown();
             }
