@@ -61,7 +61,7 @@ public class CpTaskSelfServiceImpl implements CpTaskSelfService {
     }
 
     @Autowired
-    public void setLogService(LogSelfService logSelfService) {
+    public void setLogSelfService(LogSelfService logSelfService) {
         this.logSelfService = logSelfService;
     }
 
